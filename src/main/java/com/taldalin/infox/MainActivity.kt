@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var ivSupport: ImageView
 
 
-    private val WORKER_BASE_URL = "https://worker.lookup-service.example"
+    private val WORKER_BASE_URL = System.getProperty("infox.worker.url", "https://worker.lookup-service.example")
     
     /**
      * Compared by exact equality with the parsed "latest_version", so "1.10" matches but "1.2" or
