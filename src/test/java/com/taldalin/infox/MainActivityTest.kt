@@ -25,6 +25,16 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import worker.Worker
 
+/** Runs the main looper, with short sleeps, until [condition] holds: the app's coroutines answer on it. */
+fun idleUntil(condition: () -> Boolean) {
+    repeat(400) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(25)
+    }
+    fail("timed out")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val defaults = listOf("Server 1 (Fastest)", "Server 2 (Backup)", "Server 3 (Alternative)")
@@ -42,15 +52,6 @@ class MainActivityTest {
         worker = Worker(JSONObject(data ?: "{}")).also { if (data == null) it.stop() }
         System.setProperty("infox.worker.url", worker!!.url)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun until(condition: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        fail("timed out")
     }
 
     private fun MainActivity.servers() =
@@ -75,12 +76,12 @@ class MainActivityTest {
     @Test
     fun listedServersReplaceTheDefaultsUnlessAnEntryLacksItsPath() {
         val activity = open(sample)
-        until { activity.servers() == listOf("Worker 1 (Mumbai)", "Worker 2 (Delhi)", "Worker 3 (Chennai)") }
+        idleUntil { activity.servers() == listOf("Worker 1 (Mumbai)", "Worker 2 (Delhi)", "Worker 3 (Chennai)") }
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         // With no latest_version the update dialog shows first: then the list has come.
         val kept = open("""{"servers": [{"name": "A", "path": "/a/"}, {"name": "B"}]}""")
-        until { ShadowAlertDialog.getLatestAlertDialog() != null }
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         repeat(4) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals(defaults, kept.servers())
     }
@@ -88,7 +89,7 @@ class MainActivityTest {
     @Test
     fun aNewerVersionShowsAnUpdateDialogThatOnlyItsButtonCloses() {
         val activity = open("""{"latest_version": "1.2", "update_url": "https://site.brand-home.example/get"}""")
-        until { ShadowAlertDialog.getLatestAlertDialog() != null }
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertFalse(shadowOf(dialog).isCancelable)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -112,7 +113,7 @@ class MainActivityTest {
         activity.fetch("9876543210")
         assertFalse(fetchButton.isEnabled)
         assertEquals(View.VISIBLE, progress.visibility)
-        until { fetchButton.isEnabled }
+        idleUntil { fetchButton.isEnabled }
         val output = activity.findViewById<TextView>(R.id.tv_output).text.toString()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.card_output).visibility)
         assertEquals(View.GONE, progress.visibility)
@@ -121,12 +122,12 @@ class MainActivityTest {
         assertEquals("Asha Verma", JSONObject(output).getString("name"))
 
         activity.fetch("0000000000")
-        until { toast().startsWith("Error: ") }
+        idleUntil { toast().startsWith("Error: ") }
         assertTrue(toast().contains("\"error\": \"no record for 0000000000\""))
 
         worker!!.stop()
         activity.fetch("9876543210")
-        until { toast().startsWith("Failed to connect: ") }
+        idleUntil { toast().startsWith("Failed to connect: ") }
         assertTrue(fetchButton.isEnabled)
     }
 
@@ -134,7 +135,7 @@ class MainActivityTest {
     fun copyPutsTheOutputOnTheClipboard() {
         val activity = open(sample)
         activity.fetch("9123456780")
-        until { activity.findViewById<View>(R.id.card_output).visibility == View.VISIBLE }
+        idleUntil { activity.findViewById<View>(R.id.card_output).visibility == View.VISIBLE }
         activity.findViewById<View>(R.id.btn_copy).performClick()
         val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals("API Result", clip.description.label)
