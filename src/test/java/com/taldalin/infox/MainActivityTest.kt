@@ -117,9 +117,10 @@ class MainActivityTest {
         val output = activity.findViewById<TextView>(R.id.tv_output).text.toString()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.card_output).visibility)
         assertEquals(View.GONE, progress.visibility)
-        assertEquals(JSONObject(output).toString(4), output)
-        assertEquals("server-2", JSONObject(output).getString("server"))
-        assertEquals("Asha Verma", JSONObject(output).getString("name"))
+        val record = JSONObject(output)
+        assertEquals(record.toString(4), output)
+        assertEquals("server-2", record.getString("server"))
+        assertEquals("Asha Verma", record.getString("name"))
 
         activity.fetch("0000000000")
         idleUntil { toast().startsWith("Error: ") }
