@@ -27,6 +27,8 @@ import java.net.URL
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -54,6 +56,10 @@ class MainActivity : AppCompatActivity() {
     private val APP_VERSION = 1.1
     
     private var serverPaths = mutableListOf<String>()
+
+    // Requests run in this scope; it is cancelled when the activity is destroyed, so a late answer
+    // never reaches a dead screen.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,9 +122,14 @@ ivSupport.setOnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
 
     private fun loadDynamicServers(adapter: ArrayAdapter<String>, list: MutableList<String>) {
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch {
             try {
                 val url = URL("$WORKER_BASE_URL/servers")
                 val connection = url.openConnection() as HttpURLConnection
@@ -189,7 +200,7 @@ ivSupport.setOnClickListener {
         progressBar.visibility = View.VISIBLE
         cardOutput.visibility = View.GONE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch {
             try {
                 // The number is appended directly after the path's trailing "number=", e.g.
                 // "/server-1/number=" plus "9876543210".

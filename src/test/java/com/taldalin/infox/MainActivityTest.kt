@@ -46,13 +46,20 @@ class MainActivityTest {
         worker?.stop()
     }
 
-    /** Starts the worker stand-in on [data] (stopped at once when there is none) and opens MainActivity on it. */
-    private fun open(data: String?): MainActivity {
+    /** Starts the worker stand-in on [data] (stopped at once when there is none) and points the app at it. */
+    private fun serve(data: String?) {
         worker?.stop()
         worker = Worker(JSONObject(data ?: "{}")).also { if (data == null) it.stop() }
         System.setProperty("infox.worker.url", worker!!.url)
+    }
+
+    private fun open(data: String?): MainActivity {
+        serve(data)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
+
+    /** Gives a late answer time to come: for what must not happen. */
+    private fun settle() = repeat(8) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
 
     private fun MainActivity.servers() =
         findViewById<Spinner>(R.id.spinner_server).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
@@ -82,12 +89,18 @@ class MainActivityTest {
         // With no latest_version the update dialog shows first: then the list has come.
         val kept = open("""{"servers": [{"name": "A", "path": "/a/"}, {"name": "B"}]}""")
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        repeat(4) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
+        settle()
         assertEquals(defaults, kept.servers())
     }
 
     @Test
     fun aNewerVersionShowsAnUpdateDialogThatOnlyItsButtonCloses() {
+        // A screen closed (or rotated) before the answer comes shows no dialog.
+        serve("""{"latest_version": "1.2"}""")
+        Robolectric.buildActivity(MainActivity::class.java).create().destroy()
+        settle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
         val activity = open("""{"latest_version": "1.2", "update_url": "https://site.brand-home.example/get"}""")
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -130,6 +143,14 @@ class MainActivityTest {
         activity.fetch("9876543210")
         idleUntil { toast().startsWith("Failed to connect: ") }
         assertTrue(fetchButton.isEnabled)
+
+        // A screen closed before the answer comes is left as it was.
+        serve(sample)
+        val closed = Robolectric.buildActivity(MainActivity::class.java).setup()
+        closed.get().fetch("9876543210")
+        closed.destroy()
+        settle()
+        assertEquals(View.GONE, closed.get().findViewById<View>(R.id.card_output).visibility)
     }
 
     @Test
