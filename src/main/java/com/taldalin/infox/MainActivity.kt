@@ -130,9 +130,10 @@ ivSupport.setOnClickListener {
 
     private fun loadDynamicServers(adapter: ArrayAdapter<String>, list: MutableList<String>) {
         scope.launch {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("$WORKER_BASE_URL/servers")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("X-App-Secret", "YOUR_APP_SECRET")
                 connection.connectTimeout = 10000
@@ -188,6 +189,7 @@ ivSupport.setOnClickListener {
                 }
                 connection.disconnect()
             } catch (e: Exception) {
+                connection?.disconnect()
                 e.printStackTrace()
             }
         }
@@ -222,14 +224,17 @@ ivSupport.setOnClickListener {
                 }
 
                 val responseStr = StringBuilder()
-                var line: String?
-                while (reader.readLine().also { line = it } != null) {
-                    // readLine drops line endings, so each line gets "\n" back. The final one is
-                    // removed by trim below.
-                    responseStr.append(line).append("\n")
+                try {
+                    var line: String?
+                    while (reader.readLine().also { line = it } != null) {
+                        // readLine drops line endings, so each line gets "\n" back. The final one is
+                        // removed by trim below.
+                        responseStr.append(line).append("\n")
+                    }
+                } finally {
+                    reader.close()
+                    connection.disconnect()
                 }
-                reader.close()
-                connection.disconnect()
 
                 val rawOutput = responseStr.toString().trim()
 
