@@ -206,8 +206,7 @@ ivSupport.setOnClickListener {
             try {
                 // The number is appended directly after the path's trailing "number=", e.g.
                 // "/server-1/number=" plus "9876543210".
-                val fullUrl = "$WORKER_BASE_URL$path$number"
-                val url = URL(fullUrl)
+                val url = URL("$WORKER_BASE_URL$path$number")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("X-App-Secret", "YOUR_APP_SECRET")
@@ -245,11 +244,9 @@ ivSupport.setOnClickListener {
                     // to the catch and is shown unchanged. toString(4) indents each level by four
                     // spaces.
                     if (rawOutput.startsWith("[")) {
-                        val jsonArray = JSONArray(rawOutput)
-                        jsonArray.toString(4) 
+                        JSONArray(rawOutput).toString(4)
                     } else if (rawOutput.startsWith("{")) {
-                        val jsonObj = JSONObject(rawOutput)
-                        jsonObj.toString(4) 
+                        JSONObject(rawOutput).toString(4)
                     } else {
                         rawOutput
                     }
