@@ -187,10 +187,10 @@ ivSupport.setOnClickListener {
                         }
                     }
                 }
-                connection.disconnect()
             } catch (e: Exception) {
-                connection?.disconnect()
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
         }
     }
